@@ -38,7 +38,7 @@ public final class PackMerger {
             FileInputStream is = new FileInputStream(path);
             is.skip(offsets.get(i).longValue());
             MergeCursor mc = new MergeCursor(i);
-            mc.withInts = false;
+            mc.hasInts = false;
             mc.stream = new DataInputStream(new BufferedInputStream(is, keyOffset));
             b += mc.loadNext();
             // A cursor with nothing to read is left out of the set, so the merge only sees runs
