@@ -152,7 +152,7 @@ public final class PackMerger {
             new File(string).delete();
             // The next pass and the final merge read from this name, so it must name the file this
             // pass just wrote.
-            string = string + decodeText(nextInputSuffixBytes(), -389369719);
+            string = string + decodeText(outputSuffixBytes(), 2066557456);
         }
         TreeSet records2 = new TreeSet();
         // The target is only flushed, never closed here, so it stays open for the caller.

@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.DeflaterOutputStream;
@@ -24,7 +28,7 @@ class PackMergerTest {
 	File dir;
 
 	/** Merges the pack into a target file; the run folder must be empty afterwards. */
-	private byte[] merge(final InputStream pack) throws IOException {
+	private File merge(final InputStream pack) throws IOException {
 		final File runs = new File(this.dir, "runs");
 		runs.mkdir();
 		final File target = new File(this.dir, "target");
@@ -32,7 +36,7 @@ class PackMergerTest {
 			PackMerger.mergeStreams(pack, out, new File(runs, "run").getPath());
 		}
 		assertEquals(0, runs.list().length);
-		return Files.readAllBytes(target.toPath());
+		return target;
 	}
 
 	/** Opens a pack: the 4-byte header and the skipped varint, before the blocks. */
@@ -43,26 +47,26 @@ class PackMergerTest {
 		return out;
 	}
 
-	private static void block(final DataOutputStream out, final String data, final long... keys) throws IOException {
+	private static void block(final DataOutputStream out, final byte[] data, final long... keys) throws IOException {
 		for (final long key : keys) {
 			PackMerger.writeVarLong(out, key);
 		}
 		PackMerger.writeVarLong(out, 0);
-		PackMerger.writeVarLong(out, data.length());
-		out.writeBytes(data);
+		PackMerger.writeVarLong(out, data.length);
+		out.write(data);
 	}
 
 	@Test
 	void mergeStreamsWritesDataInKeyOrder() throws IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (DataOutputStream out = packHeader(new DeflaterOutputStream(bytes))) {
-			block(out, "c", 30);
-			block(out, "ad", 10, 40);
-			block(out, "b", 20);
-			block(out, "C", 30);
+			block(out, "c".getBytes(StandardCharsets.US_ASCII), 30);
+			block(out, "ad".getBytes(StandardCharsets.US_ASCII), 10, 40);
+			block(out, "b".getBytes(StandardCharsets.US_ASCII), 20);
+			block(out, "C".getBytes(StandardCharsets.US_ASCII), 30);
 			PackMerger.writeVarLong(out, 0);
 		}
-		final byte[] merged = merge(new ByteArrayInputStream(bytes.toByteArray()));
+		final byte[] merged = Files.readAllBytes(merge(new ByteArrayInputStream(bytes.toByteArray())).toPath());
 		assertEquals("adbCad", new String(merged, StandardCharsets.US_ASCII));
 	}
 
@@ -70,12 +74,37 @@ class PackMergerTest {
 	void cutOffPackThrows() throws IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (DataOutputStream out = packHeader(new DeflaterOutputStream(bytes))) {
-			block(out, "a", 1);
+			block(out, "a".getBytes(StandardCharsets.US_ASCII), 1);
 			PackMerger.writeVarLong(out, 2);
 		}
 		final RuntimeException thrown = assertThrows(RuntimeException.class,
 				() -> merge(new ByteArrayInputStream(bytes.toByteArray())));
 		assertInstanceOf(EOFException.class, thrown.getCause());
+	}
+
+	@Test
+	void packOfMoreThan64RunsMergesInPasses() throws IOException {
+		final int size = 16 << 20;
+		final File pack = new File(this.dir, "pack");
+		try (DataOutputStream out = packHeader(new DeflaterOutputStream(new FileOutputStream(pack)))) {
+			final byte[] data = new byte[size];
+			for (long key = 65; key > 0; --key) {
+				ByteBuffer.wrap(data).putLong(0, key);
+				block(out, data, key);
+			}
+			PackMerger.writeVarLong(out, 0);
+		}
+		final File target;
+		try (InputStream in = new FileInputStream(pack)) {
+			target = merge(in);
+		}
+		assertEquals(65L * size, target.length());
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(target)))) {
+			for (long key = 1; key <= 65; ++key) {
+				assertEquals(key, in.readLong());
+				in.skipNBytes(size - 8);
+			}
+		}
 	}
 
 	@Test
