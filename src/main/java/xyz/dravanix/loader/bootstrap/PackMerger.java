@@ -29,9 +29,9 @@ public final class PackMerger {
     // Opens one cursor per run offset in the file; cursors that still hold a block go into the set.
     public static long loadRecords(List<Long> offsets, TreeSet<MergeCursor> cursor, String path) throws IOException {
         long b = 0;
-        // Splits a 64 MiB buffer budget across the cursors, so 64 runs get 1 MiB each. The list
-        // must not be empty, or this division throws.
-        int keyOffset = 67108864 / offsets.size();
+        // Splits a 64 MiB buffer budget across the cursors, so 64 runs get 1 MiB each. An empty
+        // list, from a pack with no blocks, opens no cursor.
+        int keyOffset = 67108864 / Math.max(offsets.size(), 1);
         for (int i = 0; i < offsets.size(); i++) {
             // Each run gets its own stream over the same file, positioned at that run's start, so
             // every cursor can read on its own.

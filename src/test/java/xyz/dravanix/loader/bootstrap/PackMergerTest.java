@@ -68,6 +68,12 @@ class PackMergerTest {
 		}
 		final byte[] merged = Files.readAllBytes(merge(new ByteArrayInputStream(bytes.toByteArray())).toPath());
 		assertEquals("adbCad", new String(merged, StandardCharsets.US_ASCII));
+
+		final ByteArrayOutputStream empty = new ByteArrayOutputStream();
+		try (DataOutputStream out = packHeader(new DeflaterOutputStream(empty))) {
+			PackMerger.writeVarLong(out, 0);
+		}
+		assertEquals(0, merge(new ByteArrayInputStream(empty.toByteArray())).length());
 	}
 
 	@Test
