@@ -27,11 +27,11 @@ public final class PackMerger {
     public static volatile String classNameKey = "xyz.dravanix.loader.e";
 
     // Opens one cursor per run offset in the file; cursors that still hold a block go into the set.
-    public static long loadRecords(List<Long> offsets, TreeSet<MergeCursor> cursor, String path) throws IOException {
-        long b = 0;
+    public static long loadRecords(List<Long> offsets, TreeSet<MergeCursor> cursors, String path) throws IOException {
+        long loaded = 0;
         // Splits a 64 MiB buffer budget across the cursors, so 64 runs get 1 MiB each. An empty
         // list, from a pack with no blocks, opens no cursor.
-        int keyOffset = 67108864 / Math.max(offsets.size(), 1);
+        int bufferSize = 67108864 / Math.max(offsets.size(), 1);
         for (int i = 0; i < offsets.size(); i++) {
             // Each run gets its own stream over the same file, positioned at that run's start, so
             // every cursor can read on its own.
@@ -39,15 +39,15 @@ public final class PackMerger {
             is.skip(offsets.get(i).longValue());
             MergeCursor mc = new MergeCursor(i);
             mc.hasInts = false;
-            mc.stream = new DataInputStream(new BufferedInputStream(is, keyOffset));
-            b += mc.loadNext();
+            mc.stream = new DataInputStream(new BufferedInputStream(is, bufferSize));
+            loaded += mc.loadNext();
             // A cursor with nothing to read is left out of the set, so the merge only sees runs
             // that still hold data.
             if (mc.block != null) {
-                cursor.add(mc);
+                cursors.add(mc);
             }
         }
-        return b;
+        return loaded;
     }
 
     // Inflates the input, writes key-sorted runs to a file, merges them in passes of 64 runs
