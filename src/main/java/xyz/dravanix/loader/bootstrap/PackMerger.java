@@ -52,8 +52,8 @@ public final class PackMerger {
 
     // Inflates the input, writes key-sorted runs to a file, merges them in passes of 64 runs
     // and finally writes the merged block data to the target stream.
-    public static void mergeStreams(InputStream inputStream, TempFileOutputStream targetStream, String string) throws IOException {
-        FileOutputStream stream = new FileOutputStream(string);
+    public static void mergeStreams(InputStream inputStream, TempFileOutputStream targetStream, String runPath) throws IOException {
+        FileOutputStream stream = new FileOutputStream(runPath);
         int bufferSize = 1048576;
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream, bufferSize));
         Inflater inflater = new Inflater();
@@ -117,19 +117,18 @@ public final class PackMerger {
             }
         }
         out.close();
-        new File(string).length();
         // Merges groups of up to 64 runs until at most 64 remain, so the final merge opens at most
         // 64 cursors. For example, 200 runs become 4 after one pass (64, 64, 64, 8).
         while (offsets.size() > 64) {
             List offsets2 = new ArrayList();
             long offset2 = 0;
-            DataOutputStream stream2 = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(string + decodeText(outputSuffixBytes(), 2066557456)), 1048576));
+            DataOutputStream stream2 = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(runPath + decodeText(outputSuffixBytes(), 2066557456)), bufferSize));
             while (offsets.size() > 0) {
                 offsets2.add(Long.valueOf(offset2));
                 TreeSet records = new TreeSet();
                 int count = Math.min(offsets.size(), 64);
-                List record = offsets.subList(0, count);
-                loadRecords(record, records, string);
+                List group = offsets.subList(0, count);
+                loadRecords(group, records, runPath);
                 MergeIterator mi = new MergeIterator(records);
                 while (mi.hasNext()) {
                     SortedBlock sb2 = (SortedBlock) mi.next();
@@ -148,22 +147,21 @@ public final class PackMerger {
             }
             offsets = offsets2;
             stream2.close();
-            new File(string).length();
-            new File(string).delete();
+            new File(runPath).delete();
             // The next pass and the final merge read from this name, so it must name the file this
             // pass just wrote.
-            string = string + decodeText(outputSuffixBytes(), 2066557456);
+            runPath = runPath + decodeText(outputSuffixBytes(), 2066557456);
         }
         TreeSet records2 = new TreeSet();
         // The target is only flushed, never closed here, so it stays open for the caller.
         DataOutputStream out2 = new DataOutputStream(targetStream);
-        loadRecords(offsets, records2, string);
+        loadRecords(offsets, records2, runPath);
         MergeIterator mi2 = new MergeIterator(records2);
         while (mi2.hasNext()) {
             // Only the block data reaches the target. Keys serve only for ordering.
             out2.write(((SortedBlock) mi2.next()).data);
         }
-        new File(string).delete();
+        new File(runPath).delete();
         out2.flush();
         in.close();
         // The Inflater was supplied by this method, so closing the stream does not release it. It
