@@ -68,25 +68,25 @@ public final class PackMerger {
         List offsets = new ArrayList();
         int finished = 0;
         while (finished == 0) {
-            int blockSize = 0;
-            TreeMap block = new TreeMap();
+            int runSize = 0;
+            TreeMap run = new TreeMap();
             while (true) {
-                int maxBlockSize = 16777216;
+                int maxRunSize = 16777216;
                 // The size is checked before each read, so a run can go past 16 MiB by up to one
                 // block.
-                if (blockSize < maxBlockSize) {
+                if (runSize < maxRunSize) {
                     SortedBlock sb = SortedBlock.read(in, false);
                     if (sb == null) {
                         finished = 1;
                         break;
                     } else {
                         int valueSize = sb.data.length;
-                        blockSize = blockSize + valueSize;
+                        runSize = runSize + valueSize;
                         Iterator<Long> keyIter = sb.keys.iterator();
                         while (keyIter.hasNext()) {
                             // Every key of a block maps to the same data array. If a later block
                             // repeats a key, it replaces the earlier mapping.
-                            block.put(keyIter.next(), sb.data);
+                            run.put(keyIter.next(), sb.data);
                         }
                     }
                 } else {
@@ -96,16 +96,16 @@ public final class PackMerger {
             // An empty map means the input ran out before any new block arrived. If the last read
             // hit the end but the map has entries, that final run is still written, and then the
             // loop stops.
-            if (block.keySet().size() != 0) {
+            if (run.keySet().size() != 0) {
                 offsets.add(Long.valueOf(offset));
-                Iterator<Long> keyIter2 = block.keySet().iterator();
+                Iterator<Long> keyIter2 = run.keySet().iterator();
                 while (keyIter2.hasNext()) {
                     long key = keyIter2.next().longValue();
                     // Record layout is key, a zero, the data length and then the data. Every byte
                     // is counted so the next run's recorded offset is its exact file position.
                     offset += writeVarLong(out, key);
                     offset += writeVarLong(out, 0);
-                    byte[] data = (byte[]) block.get(Long.valueOf(key));
+                    byte[] data = (byte[]) run.get(Long.valueOf(key));
                     offset += writeVarLong(out, data.length);
                     out.write(data);
                     offset += data.length;
