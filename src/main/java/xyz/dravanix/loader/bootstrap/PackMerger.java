@@ -66,8 +66,8 @@ public final class PackMerger {
         readVarLong(in);
         long offset = 0;
         List offsets = new ArrayList();
-        int finished = 0;
-        while (finished == 0) {
+        boolean finished = false;
+        while (!finished) {
             int runSize = 0;
             TreeMap run = new TreeMap();
             while (true) {
@@ -77,7 +77,7 @@ public final class PackMerger {
                 if (runSize < maxRunSize) {
                     SortedBlock sb = SortedBlock.read(in, false);
                     if (sb == null) {
-                        finished = 1;
+                        finished = true;
                         break;
                     } else {
                         int valueSize = sb.data.length;
